@@ -302,14 +302,15 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Try the next domain in the list. Returns false if we've exhausted them
-     * (or already failed over for this load attempt).
+     * Try the next domain in the list. Returns false if we've exhausted them; returns true without
+     * a new load if this attempt has already failed over.
      */
     private boolean tryNextDomain(WebView webView) {
         // The pending flag makes a burst of main-frame errors for one attempt cause only one
         // failover. Once any page has finished loading, this never fails over until retryLoad
         // resets the flags.
-        if (failoverPending || pageLoaded) return false;
+        if (failoverPending) return true;
+        if (pageLoaded) return false;
         // The last index is the end of the chain. With three domains, index 0 goes to 1, then 1
         // goes to 2, and at 2 this returns false so the caller shows the offline page.
         if (domainIndex >= DOMAINS.length - 1) return false;
