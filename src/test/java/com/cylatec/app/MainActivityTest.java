@@ -197,13 +197,14 @@ public class MainActivityTest {
         SwipeRefreshLayout pull = (SwipeRefreshLayout) webView.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pullDown = (SwipeRefreshLayout.OnRefreshListener) listener.get(pull);
         pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullDown.onRefresh();
         assertEquals(1, web.getReloadInvocations());
         client.onPageFinished(webView, PRIMARY);
         assertFalse(pull.isRefreshing());
         pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullDown.onRefresh();
         idle(14900);
         assertTrue(pull.isRefreshing());
         idle(100);
