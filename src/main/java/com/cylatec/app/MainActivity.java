@@ -34,7 +34,8 @@ public class MainActivity extends BridgeActivity {
     private static final long LOAD_TIMEOUT_MS = 12000;
 
     /**
-     * This only moves forward during failover and goes back to 0 only in retryLoad.
+     * This only moves forward during failover and goes back to 0 whenever the primary domain
+     * starts loading (retryLoad, or the offline page's Try Again link).
      */
     private int domainIndex = 0;
     private boolean pageLoaded = false;
@@ -89,6 +90,7 @@ public class MainActivity extends BridgeActivity {
                 // The offline page loads with a null base URL, so it does not match a domain. It
                 // neither re-arms the timeout nor resets the failover state.
                 if (isDomainUrl(url)) {
+                    if (url.startsWith(DOMAINS[0])) domainIndex = 0;
                     pageLoaded = false;
                     failoverPending = false;
                     mainHandler.removeCallbacks(loadTimeout);
@@ -172,8 +174,11 @@ public class MainActivity extends BridgeActivity {
                 } else {
                     // Disabling this callback lets the dispatcher fall through to the default back
                     // handling. Calling it while still enabled would just re-enter this method.
+                    // Newer Android only moves a root activity to the background, so it is
+                    // enabled again for when the user comes back.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -200,6 +205,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending load timeout, retry or spinner stop would keep this activity alive and act
+        // on a destroyed WebView.
+        mainHandler.removeCallbacksAndMessages(null);
         if (connectivityManager != null && networkCallback != null) {
             // Unregistering can throw if registration earlier failed inside its try block.
             try { connectivityManager.unregisterNetworkCallback(networkCallback); } catch (Exception ignored) {}

@@ -119,6 +119,10 @@ public class MainActivityTest {
         assertFalse(offlinePageShown());
         networkError(MIRROR2, true);
         assertTrue(offlinePageShown());
+        // Try Again on the offline page, with primary still down, starts the chain afresh.
+        client.onPageStarted(webView, PRIMARY, null);
+        networkError(PRIMARY, true);
+        assertEquals(MIRROR1, web.getLastLoadedUrl());
     }
 
     @Test
@@ -220,5 +224,9 @@ public class MainActivityTest {
         web.setCanGoBack(false);
         controller.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(controller.get().isFinishing());
+        // Newer Android keeps the root activity alive; back must still go through history.
+        web.setCanGoBack(true);
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, web.getGoBackInvocations());
     }
 }
